@@ -117,17 +117,17 @@ class FlashlightService : Service() {
     //show a notification in the notification bar
     private fun showNotification() {
         try {
-            val builder = NotificationCompat.Builder(this).a(true)
-                .a(R.drawable.ic_stat_image_flash)
-                .a(resources.getString(R.string.app_name))
-                .b(resources.getString(R.string.close_flash))
+            val builder = NotificationCompat.Builder(this).setOngoing(true)
+                .setSmallIcon(R.drawable.ic_stat_image_flash)
+                .setContentTitle(resources.getString(R.string.app_name))
+                .setContentText(resources.getString(R.string.close_flash))
             val closeIntent = Intent(this, FlashlightService::class.java)
             // The notification's action sends modeOff back to this service, turning the torch off.
             closeIntent.putExtra(modeExtra, modeOff)
             val pendingIntent = PendingIntent.getService(this, 2, closeIntent, 0)
-            builder.a(pendingIntent)
+            builder.setContentIntent(pendingIntent)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.notify(notificationId, builder.b())
+            notificationManager.notify(notificationId, builder.build())
         } catch (e: Exception) {
             logError(e)
         }
