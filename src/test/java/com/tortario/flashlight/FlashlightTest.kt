@@ -66,6 +66,13 @@ class FlashlightTest {
 
     private fun backgroundColor() = (FlashlightActivity.backgroundLayout!!.background as ColorDrawable).color
 
+    private fun assertScreenLit(lit: Boolean) {
+        assertEquals(lit, torch())
+        assertEquals(context.getColor(if (lit) R.color.red else R.color.blue), backgroundColor())
+        assertEquals(lit, FlashlightActivity.backgroundLayout!!.keepScreenOn)
+        assertEquals(if (lit) 1 else 0, notificationManager.activeNotifications.size)
+    }
+
     @Test
     fun mainScreenTapTogglesTorch() {
         val activity = Robolectric.buildActivity(FlashlightActivity::class.java).setup().get()
@@ -74,17 +81,11 @@ class FlashlightTest {
 
         button.performClick()
         runStarted()
-        assertTrue(torch())
-        assertEquals(context.getColor(R.color.red), backgroundColor())
-        assertTrue(FlashlightActivity.backgroundLayout!!.keepScreenOn)
-        assertEquals(1, notificationManager.activeNotifications.size)
+        assertScreenLit(true)
 
         button.performClick()
         runStarted()
-        assertFalse(torch())
-        assertEquals(context.getColor(R.color.blue), backgroundColor())
-        assertFalse(FlashlightActivity.backgroundLayout!!.keepScreenOn)
-        assertEquals(0, notificationManager.activeNotifications.size)
+        assertScreenLit(false)
     }
 
     @Test
