@@ -38,6 +38,9 @@ class FlashlightService : Service() {
     }
 
     override fun onDestroy() {
+        // Frees the legacy camera, which initTorch may have opened, for other apps.
+        camera?.release()
+        camera = null
         super.onDestroy()
     }
 
@@ -162,9 +165,9 @@ class FlashlightService : Service() {
                     if (cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)!!)
                         flashCameraId = cameraId
                 }
-                // A new callback is registered on each call. It keeps isOn equal to the torch
-                // state the system reports, which is what the toggle branch reads.
-                cameraManager!!.registerTorchCallback(TorchCallback(), null)
+                // The one shared callback is registered again, which adds no second one. It keeps
+                // isOn equal to the torch state the system reports, which the toggle branch reads.
+                cameraManager!!.registerTorchCallback(torchCallback, null)
             } else {
                 // The legacy camera is opened only once. stopTorch releases it and clears the
                 // field so the next init reopens it.
@@ -280,6 +283,8 @@ class FlashlightService : Service() {
          * refreshes the widget.
          */
         private val MODE_NONE = 0
+        // Made on first use, as CameraManager.TorchCallback exists only from API 23.
+        private val torchCallback by lazy { TorchCallback() }
         var modeExtra = "FLASHLIGHT_MODE"
             private set
         var idExtra = "FLASHLIGHT_ID"

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
@@ -125,6 +126,8 @@ class FlashlightTest {
         assertTrue(torch())
         run(command(FlashlightService.modeOff))
         assertFalse(torch())
+        // Every start registers the torch callback again; the camera manager must hold just one.
+        assertEquals(1, ReflectionHelpers.getStaticField<Set<Any>>(ShadowCameraManager::class.java, "torchCallbacks").size)
     }
 
     @Test
@@ -148,6 +151,10 @@ class FlashlightTest {
         run(command(FlashlightService.modeOff))
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.flashMode)
         assertTrue(shadowOf(camera).isReleased)
+
+        val relit = ReflectionHelpers.getField<Camera>(run(command(FlashlightService.modeOn)), "camera")
+        service!!.destroy()
+        assertTrue(shadowOf(relit).isReleased)
     }
 
     @Test
