@@ -28,7 +28,7 @@ class FlashlightService : Service() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
@@ -51,26 +51,26 @@ class FlashlightService : Service() {
         if (intent.getIntExtra(idExtra, 0) != 0)
             widgetId = intent.getIntExtra(idExtra, 0)
 
-        val imageView = RemoteViews(packageName, R.layout.widget_flashlight)
+        val views = RemoteViews(packageName, R.layout.widget_flashlight)
         val appWidgetManager = AppWidgetManager.getInstance(this)
-        val intExtra = intent.getIntExtra(modeExtra, MODE_NONE)
-        if (intExtra == modeOn) {
+        val mode = intent.getIntExtra(modeExtra, MODE_NONE)
+        if (mode == modeOn) {
             turnOn()
             // The image shows the opposite state, which is the action the next tap will take.
-            imageView.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight_off)
-        } else if (intExtra == modeOff) {
+            views.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight_off)
+        } else if (mode == modeOff) {
             turnOff()
-            imageView.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight)
-        } else if (intExtra == modeToggle) {
+            views.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight)
+        } else if (mode == modeToggle) {
             if (!isOn) {
                 turnOn()
-                imageView.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight_off)
+                views.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight_off)
             } else {
                 turnOff()
-                imageView.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight)
+                views.setImageViewResource(R.id.widgetImg, R.drawable.ic_widget_flashlight)
             }
         }
-        appWidgetManager.updateAppWidget(widgetId, imageView)
+        appWidgetManager.updateAppWidget(widgetId, views)
         // 2 is Service.START_NOT_STICKY, so the system does not recreate this service after
         // killing its process.
         return 2
