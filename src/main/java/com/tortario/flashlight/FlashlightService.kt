@@ -71,9 +71,7 @@ class FlashlightService : Service() {
             }
         }
         appWidgetManager.updateAppWidget(widgetId, views)
-        // 2 is Service.START_NOT_STICKY, so the system does not recreate this service after
-        // killing its process.
-        return 2
+        return START_NOT_STICKY
     }
 
     private fun turnOff() {
@@ -308,8 +306,7 @@ class FlashlightService : Service() {
 
         val isTorchSupported: Boolean
             get() {
-                // Build.VERSION_CODES.M => 23
-                return Build.VERSION.SDK_INT >= 23
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             }
     }
 }
